@@ -23,7 +23,7 @@ import java.util.List;
 public class ApiControllerTest extends AppTestCase {
     private HttpServer server;
     private final List<String> queries = new ArrayList<>();
-    private int status = 200;
+    private volatile int status = 200;
 
     @Before
     public void startBackend() throws Exception {
