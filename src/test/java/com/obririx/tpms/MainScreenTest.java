@@ -92,6 +92,7 @@ public class MainScreenTest extends AppTestCase {
         broadcast(MAC_B, SENSOR, iBeaconRecord(0x1F28, 350));
         broadcast("C4:00:00:00:00:0C", SENSOR, adapterRecord(30, 25, 300));
         broadcast(MAC_A, "OTHER", adapterRecord(40, 50, 400));
+        broadcast(MAC_A, SENSOR, null);
         awaitRefresh();
 
         assertEquals("105.5", text(main, "tv_lf_press"));

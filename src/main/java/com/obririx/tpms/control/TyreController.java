@@ -146,7 +146,10 @@ public class TyreController {
             return;
         }
 
-        // getScanRecord() may be null for some results, which would throw here.
+        // Some results come without a scan record, and then there is nothing to read.
+        if (result.getScanRecord() == null) {
+            return;
+        }
         parseData(mac, result.getScanRecord().getBytes());
 
     }
