@@ -24,13 +24,14 @@ public class ApiControllerTest extends AppTestCase {
     private HttpServer server;
     private final List<String> queries = new ArrayList<>();
     private volatile int status = 200;
+    private volatile String answer = "{\"data\":{\"list\":[\"C4000000000A\",\"C4000000000B\"]}}";
 
     @Before
     public void startBackend() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(ApiController.GET_MAC_LIST, exchange -> {
             queries.add(exchange.getRequestURI().getRawQuery());
-            byte[] body = "{\"data\":{\"list\":[\"C4000000000A\",\"C4000000000B\"]}}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -76,5 +77,12 @@ public class ApiControllerTest extends AppTestCase {
 
         status = 500;
         assertEquals(500, getMacList()[0]);
+
+        // An answer that is not the list's JSON fails like a request that cannot be made.
+        status = 200;
+        answer = "not json";
+        assertEquals(-1, getMacList()[0]);
+        answer = "null";
+        assertEquals(-1, getMacList()[0]);
     }
 }

@@ -7,6 +7,7 @@ import com.obririx.tpms.bean.BaseResponse;
 import com.obririx.tpms.bean.ResponeListData;
 import com.obririx.tpms.utils.NetClient;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -76,7 +77,17 @@ public class ApiController {
                         }.getType();
                         // The body is wrapped in BaseResponse, and only its data part is passed
                         // on.
-                        BaseResponse<ResponeListData> result = mGson.fromJson(response, entityType);
+                        BaseResponse<ResponeListData> result;
+                        try {
+                            result = mGson.fromJson(response, entityType);
+                        } catch (JsonSyntaxException e) {
+                            result = null;
+                        }
+                        // A body that is not this JSON fails like a request that cannot be made.
+                        if (result == null) {
+                            callBack.onFailure(-1);
+                            return;
+                        }
                         callBack.onResponse((ResponeListData) result.getData());
                     }
                 }
