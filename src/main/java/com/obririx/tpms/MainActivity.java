@@ -335,12 +335,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // The permission is only requested here, never on start-up. A refusal sets isDenied, which
-        // suppresses further prompts. refreshView always runs so the panels show current data even
-        // before scanning starts.
+        // suppresses further prompts. A permission granted since, in the system settings, starts
+        // the scan that is not running yet. refreshView always runs so the panels show current
+        // data even before scanning starts.
         if (!hasPermission()) {
             if (!isDenied) {
                 requestPermission(this);
             }
+        } else if (refreshTimer == null) {
+            startScanBle();
         }
         refreshView();
     }

@@ -81,6 +81,15 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void locationAllowedInSettingsAfterRefusalStartsScanOnReturn() {
+        ActivityController<MainActivity> screen = launch(MainActivity.class, null);
+        screen.get().onRequestPermissionsResult(1001, LOCATION, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(app).grantPermissions(LOCATION);
+        screen.pause().resume();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void pairedSensorReadingsShowInChosenUnitsAndAreSaved() throws Exception {
         MainActivity main = launchMain(true);
         TyreController.getInstance().getLfData().setMac(MAC_A);
