@@ -118,11 +118,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Suppress the watchers while the fields are filled programmatically
         isCloseTextListener = true;
 
-        edit_high_press.setText(UnitChangeUtils.pressUnitChange("", TyreController.hightLimitPress, TyreController.unitPress));
+        edit_high_press.setText(UnitChangeUtils.pressUnitChange("", TyreController.highLimitPress, TyreController.unitPress));
         edit_low_press.setText(UnitChangeUtils.pressUnitChange("", TyreController.lowLimitPress, TyreController.unitPress));
         // The temperature limit is converted from °C into the display unit, but the pressure
         // conversions pass an empty source unit.
-        edit_temp_high.setText(UnitChangeUtils.tempUnitChange("°C", TyreController.hightLimitTemp, TyreController.unitTemp));
+        edit_temp_high.setText(UnitChangeUtils.tempUnitChange("°C", TyreController.highLimitTemp, TyreController.unitTemp));
 
         isCloseTextListener = false;
 
@@ -152,12 +152,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 try {
                     // The typed value is passed on in the currently displayed unit. No conversion
                     // back is done here.
-                    TyreController.setHightLimitPress(Float.valueOf(s.toString()));
+                    TyreController.setHighLimitPress(Float.valueOf(s.toString()));
                 } catch (NumberFormatException e) {
                     // incomplete number such as "." while typing
                     return;
                 }
-                Log.w("test123", "addTextChangedListener hightLimitPress" + TyreController.hightLimitPress);
+                Log.w("test123", "addTextChangedListener highLimitPress" + TyreController.highLimitPress);
             }
         });
         edit_low_press.addTextChangedListener(new TextWatcher() {
@@ -211,12 +211,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 try {
-                    TyreController.setHightLimitTemp(Float.valueOf(s.toString()));
+                    TyreController.setHighLimitTemp(Float.valueOf(s.toString()));
                 } catch (NumberFormatException e) {
                     // incomplete number such as "." while typing
                     return;
                 }
-                Log.w("test123", "addTextChangedListener hightLimitTemp" + TyreController.hightLimitTemp);
+                Log.w("test123", "addTextChangedListener highLimitTemp" + TyreController.highLimitTemp);
             }
         });
 

@@ -124,9 +124,9 @@ public class MainScreenTest extends AppTestCase {
         MainActivity main = screen.get();
         TyreController.getInstance().setFlagAlarm(true);
         TyreController.getInstance().setFlagVibrate(main, true);
-        TyreController.setHightLimitPress(40);
+        TyreController.setHighLimitPress(40);
         TyreController.setLowLimitPress(20);
-        TyreController.setHightLimitTemp(60);
+        TyreController.setHighLimitTemp(60);
         TyreController.getInstance().getLfData().setMac(MAC_A);
         TyreController.getInstance().parsingDataFromScanResult(scanResult(MAC_A, SENSOR, adapterRecord(30, 25, 300)));
         screen.pause().resume();

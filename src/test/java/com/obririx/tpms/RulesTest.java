@@ -128,8 +128,8 @@ public class RulesTest extends AppTestCase {
     public void alarmRules() {
         TyreController.getInstance().setFlagAlarm(true);
         TyreController.lowLimitPress = 300;
-        TyreController.hightLimitPress = 500;
-        TyreController.hightLimitTemp = 60;
+        TyreController.highLimitPress = 500;
+        TyreController.highLimitTemp = 60;
         TyreData tyre = new TyreData();
         assertFalse(tyre.isPressAlarm() || tyre.isTempAlarm() || tyre.isVoltageAlarm());
 

@@ -39,8 +39,8 @@ public class SettingsTest extends AppTestCase {
 
         ((EditText) setting.findViewById(R.id.edit_high_press)).setText("250");
         ((EditText) setting.findViewById(R.id.edit_temp_high)).setText("140");
-        assertEquals(UnitChangeUtils.pressToBasePsi("kPa", 250f), TyreController.hightLimitPress, 0.001);
-        assertEquals(60, TyreController.hightLimitTemp, 0.001);
+        assertEquals(UnitChangeUtils.pressToBasePsi("kPa", 250f), TyreController.highLimitPress, 0.001);
+        assertEquals(60, TyreController.highLimitTemp, 0.001);
         setting.findViewById(R.id.tv_unit_psi).performClick();
         setting.findViewById(R.id.tv_unit_c).performClick();
         assertEquals("36.3", text(setting, "edit_high_press"));
@@ -55,14 +55,14 @@ public class SettingsTest extends AppTestCase {
 
         ReflectionHelpers.setStaticField(TyreController.class, "instance", null);
         TyreController.unitPress = null;
-        TyreController.hightLimitPress = 0;
+        TyreController.highLimitPress = 0;
         TyreController.flagAlarm = false;
         TyreController.flagVibrate = false;
         TyreController.getInstance().initData();
         assertEquals("Psi", TyreController.unitPress);
         assertEquals("°C", TyreController.unitTemp);
-        assertEquals(UnitChangeUtils.pressToBasePsi("kPa", 250f), TyreController.hightLimitPress, 0.001);
-        assertEquals(60, TyreController.hightLimitTemp, 0.001);
+        assertEquals(UnitChangeUtils.pressToBasePsi("kPa", 250f), TyreController.highLimitPress, 0.001);
+        assertEquals(60, TyreController.highLimitTemp, 0.001);
         assertTrue(TyreController.flagAlarm);
         assertTrue(TyreController.flagVibrate);
     }

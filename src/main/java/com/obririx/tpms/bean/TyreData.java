@@ -84,7 +84,7 @@ public class TyreData {
         if (pressure == null) {
             return false;
         }
-        if (pressure > TyreController.hightLimitPress || pressure < TyreController.lowLimitPress) {
+        if (pressure > TyreController.highLimitPress || pressure < TyreController.lowLimitPress) {
             return true;
         }
         return false;
@@ -97,8 +97,8 @@ public class TyreData {
         if (voltage == null) {
             return false;
         }
-        // The limit is inclusive: a voltage equal to lowVolTemp already raises the alarm.
-        if (voltage <= TyreController.lowVolTemp) {
+        // The limit is inclusive: a voltage equal to lowLimitVoltage already raises the alarm.
+        if (voltage <= TyreController.lowLimitVoltage) {
             return true;
         }
         return false;
@@ -111,7 +111,7 @@ public class TyreData {
         if (temp == null) {
             return false;
         }
-        if (temp > TyreController.hightLimitTemp) {
+        if (temp > TyreController.highLimitTemp) {
             return true;
         }
         return false;

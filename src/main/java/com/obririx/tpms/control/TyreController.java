@@ -32,10 +32,10 @@ public class TyreController {
     private TyreData lrData;
     private TyreData rrData;
 
-    public static float hightLimitPress;
+    public static float highLimitPress;
     public static float lowLimitPress;
-    public static float lowVolTemp = 25f;
-    public static float hightLimitTemp;
+    public static float lowLimitVoltage = 25f;
+    public static float highLimitTemp;
     public static boolean flagAlarm = true;
     public static boolean flagVibrate;
 
@@ -120,9 +120,9 @@ public class TyreController {
         }
 
         // The limits are stored already converted to the base units by the setters below.
-        hightLimitPress = SharePreferenceUtil.getFloat("highLimitPress");
+        highLimitPress = SharePreferenceUtil.getFloat("highLimitPress");
         lowLimitPress = SharePreferenceUtil.getFloat("lowLimitPress");
-        hightLimitTemp = SharePreferenceUtil.getFloat("hightLimitTemp");
+        highLimitTemp = SharePreferenceUtil.getFloat("hightLimitTemp");
         flagAlarm = SharePreferenceUtil.getBoolean("flagAlarm");
         flagVibrate = SharePreferenceUtil.getBoolean("flagVibrate");
     }
@@ -334,16 +334,16 @@ public class TyreController {
         return "";
     }
 
-    public static float getHightLimitPress() {
-        return hightLimitPress;
+    public static float getHighLimitPress() {
+        return highLimitPress;
     }
 
-    public static void setHightLimitPress(float hightLimitPress) {
+    public static void setHighLimitPress(float highLimitPress) {
 
         // The value is given in the current display unit and stored in the base unit, so limits
         // stay valid when the unit changes.
-        TyreController.hightLimitPress = UnitChangeUtils.pressToBasePsi(TyreController.unitPress, hightLimitPress);
-        SharePreferenceUtil.putFloat("highLimitPress", TyreController.hightLimitPress);
+        TyreController.highLimitPress = UnitChangeUtils.pressToBasePsi(TyreController.unitPress, highLimitPress);
+        SharePreferenceUtil.putFloat("highLimitPress", TyreController.highLimitPress);
     }
 
     public static float getLowLimitPress() {
@@ -356,20 +356,20 @@ public class TyreController {
         SharePreferenceUtil.putFloat("lowLimitPress", TyreController.lowLimitPress);
     }
 
-    public static float getHightLimitTemp() {
-        return hightLimitTemp;
+    public static float getHighLimitTemp() {
+        return highLimitTemp;
     }
 
-    public static void setHightLimitTemp(float hightLimitTemp) {
+    public static void setHighLimitTemp(float highLimitTemp) {
 
         if (TyreData.UNIT_TEMP_C.equals(TyreController.unitTemp)) {
-            TyreController.hightLimitTemp = hightLimitTemp;
+            TyreController.highLimitTemp = highLimitTemp;
         } else {
             // The limit is always stored in °C, matching the stored temperature readings.
-            TyreController.hightLimitTemp = UnitChangeUtils.tempF2C(hightLimitTemp);
+            TyreController.highLimitTemp = UnitChangeUtils.tempF2C(highLimitTemp);
         }
 
-        SharePreferenceUtil.putFloat("hightLimitTemp", TyreController.hightLimitTemp);
+        SharePreferenceUtil.putFloat("hightLimitTemp", TyreController.highLimitTemp);
     }
 
     public static void setUnitPress(String unitPress) {
