@@ -43,7 +43,7 @@ public class TyreController {
     public static String unitPress = "Psi";
 
     private MediaPlayer mPlayer = null;
-    private boolean isAlraming = false;
+    private boolean isAlarming = false;
     private Vibrator myVibrator;
     private Timer vibratorTimer = null;
 
@@ -167,30 +167,30 @@ public class TyreController {
 
         // An all-zero tail after byte 22 selects the custom adapter format; anything else is tried
         // as an iBeacon.
-        boolean isObririxAdpter = isRightBleData(data);
+        boolean isObririxAdapter = isRightBleData(data);
 
-        TyreData getTyre = null;
-        String action = null;
-        if (isObririxAdpter) {
+        TyreData tyre = null;
+        String key = null;
+        if (isObririxAdapter) {
             // The custom format needs at least 16 bytes, length 0x08 at byte 0 and type 0xFF at
             // byte 10.
             if (data.length > 15 && ((int) data[0] & 0xff) == 0x08 && ((int) data[10] & 0xff) == 0xFF) {
                 // 自定义蓝牙广播的转接板
 
                 if (mac.equals(lfData.getMac())) {
-                    getTyre = lfData;
-                    action = "lf_data";
+                    tyre = lfData;
+                    key = "lf_data";
                 } else if (mac.equals(rfData.getMac())) {
-                    getTyre = rfData;
-                    action = "rf_data";
+                    tyre = rfData;
+                    key = "rf_data";
                 } else if (mac.equals(lrData.getMac())) {
-                    getTyre = lrData;
-                    action = "lr_data";
+                    tyre = lrData;
+                    key = "lr_data";
                 } else if (mac.equals(rrData.getMac())) {
-                    getTyre = rrData;
-                    action = "rr_data";
+                    tyre = rrData;
+                    key = "rr_data";
                 }
-                if (getTyre == null) {
+                if (tyre == null) {
                     return;
                 }
 
@@ -201,13 +201,13 @@ public class TyreController {
                 // gives 300.
                 int pressure = TyreController.byteArrayToInt(new byte[]{0, 0, data[14], data[15]});
                 Log.w("test123", "voltage " + vol + " temp " + temp + " press " + pressure);
-                getTyre.setVoltage(vol);
-                getTyre.setTemp(temp);
-                getTyre.setPressure(pressure);
+                tyre.setVoltage(vol);
+                tyre.setTemp(temp);
+                tyre.setPressure(pressure);
 
                 // Every reading is saved under the slot key, so initData can restore the pairing
                 // later.
-                SharePreferenceUtil.putString(action, mGson.toJson(getTyre));
+                SharePreferenceUtil.putString(key, mGson.toJson(tyre));
             }
 
         } else {
@@ -220,20 +220,20 @@ public class TyreController {
             Log.w("test123", "IBeaconClass " + mGson.toJson(iBeacon) + "temp " + iBeacon.major % 0x100 + " V " + iBeacon.major / 0x100 + " Psi " + UnitChangeUtils.pressUnitChange(null, (float) iBeacon.minor, TyreController.unitPress));
 
             if (mac.equals(lfData.getMac())) {
-                getTyre = lfData;
-                action = "lf_data";
+                tyre = lfData;
+                key = "lf_data";
             } else if (mac.equals(rfData.getMac())) {
-                getTyre = rfData;
-                action = "rf_data";
+                tyre = rfData;
+                key = "rf_data";
             } else if (mac.equals(lrData.getMac())) {
-                getTyre = lrData;
-                action = "lr_data";
+                tyre = lrData;
+                key = "lr_data";
             } else if (mac.equals(rrData.getMac())) {
-                getTyre = rrData;
-                action = "rr_data";
+                tyre = rrData;
+                key = "rr_data";
             }
 
-            if (getTyre == null) {
+            if (tyre == null) {
                 return;
             }
 
@@ -245,11 +245,11 @@ public class TyreController {
 
             Log.w("test123", "voltage " + vol + " temp " + temp + " press " + press);
 
-            getTyre.setVoltage(vol);
-            getTyre.setTemp(temp);
-            getTyre.setPressure(press);
+            tyre.setVoltage(vol);
+            tyre.setTemp(temp);
+            tyre.setPressure(press);
 
-            SharePreferenceUtil.putString(action, mGson.toJson(getTyre));
+            SharePreferenceUtil.putString(key, mGson.toJson(tyre));
         }
     }
 
@@ -385,9 +385,9 @@ public class TyreController {
     public void setFlagAlarm(boolean flagAlarm) {
         TyreController.flagAlarm = flagAlarm;
         if (!TyreController.flagAlarm) {
-            destoryMediaPlayer();
+            destroyMediaPlayer();
             cancelVibrate();
-            isAlraming = false;
+            isAlarming = false;
         }
         SharePreferenceUtil.putBoolean("flagAlarm", TyreController.flagAlarm);
     }
@@ -409,10 +409,10 @@ public class TyreController {
                 || lrData.isVoltageAlarm() || lrData.isTempAlarm() || lrData.isPressAlarm()
                 || rrData.isVoltageAlarm() || rrData.isTempAlarm() || rrData.isPressAlarm()) {
             // While an alarm is already playing, no second player or timer is started.
-            if (isAlraming) {
+            if (isAlarming) {
                 return;
             }
-            isAlraming = true;
+            isAlarming = true;
             openMPlayer(context);
             if (TyreController.flagVibrate) {
                 setVibrate(context);
@@ -420,14 +420,14 @@ public class TyreController {
         } else {
             // Vibration is cancelled only when flagVibrate is set; a timer left by setVibrate
             // keeps running if the flag was cleared without setFlagVibrate.
-            if (isAlraming) {
-                destoryMediaPlayer();
+            if (isAlarming) {
+                destroyMediaPlayer();
                 if (TyreController.flagVibrate) {
                     cancelVibrate();
                 }
             }
             // Cleared in every non-alarm pass, so the next alarm starts the sound again.
-            isAlraming = false;
+            isAlarming = false;
         }
     }
 
@@ -464,7 +464,7 @@ public class TyreController {
         mPlayer.start();
     }
 
-    private void destoryMediaPlayer() {
+    private void destroyMediaPlayer() {
         if (mPlayer != null) {
             // Reset before release stops the looping sound first; the player is then dropped so a
             // new one can be made.
