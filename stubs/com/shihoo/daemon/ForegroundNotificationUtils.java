@@ -28,7 +28,7 @@ public class ForegroundNotificationUtils {
     public static void startForegroundNotification(Service service) {
         CharSequence label = service.getApplicationInfo().loadLabel(service.getPackageManager());
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(service, CHANNEL_ID);

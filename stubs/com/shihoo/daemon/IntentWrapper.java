@@ -21,7 +21,7 @@ public class IntentWrapper {
      */
     public static void whiteListMatters(final Activity activity, String reason, boolean askAlways) {
         // Battery optimisation came with Android 6.0.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         final String packageName = activity.getPackageName();

@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * every panel from the TyreController singleton, which is the only source of the shown values.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
-    private static final int REQUEST_WRITE_EXTERNAL_LOCATION_PERMISSION = 1001;
+    private static final int REQUEST_LOCATION_PERMISSION = 1001;
     private ConstraintLayout view_lf_data;
     private ImageView iv_lf_press;
     private TextView tv_lf_press;
@@ -162,8 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * cancel, a repeat grant of the permission would leave two timers redrawing the same views.
      */
     private void startScanBle() {
-        // The false argument is passed as it stands to BLeUtil.scanLeDevice; its meaning is not
-        // defined here.
+        // false starts the scan; true would stop it.
         BLeUtil.scanLeDevice(false);
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -361,7 +360,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * fine location must be granted at runtime before BLE scanning is started.
      */
     public boolean hasPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -370,16 +369,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void requestPermission(Activity context) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         // The request code is the only value onRequestPermissionsResult matches on. Results for
         // any other code fall through and are ignored.
-        ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_WRITE_EXTERNAL_LOCATION_PERMISSION);
+        ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_WRITE_EXTERNAL_LOCATION_PERMISSION:
+            case REQUEST_LOCATION_PERMISSION:
                 // An empty result array means the request was interrupted, so nothing is started
                 // and isDenied stays false. Only the first entry is read, because a single
                 // permission is requested.
@@ -390,7 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         isDenied = true;
                     }
                 } else {
-                    Log.e("MainAcitivty", "on permission to WRITE_EXTERNAL_STORAGE");
+                    Log.e("MainActivity", "no result for the location permission");
                 }
                 break;
             default:
