@@ -41,7 +41,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tv_right.setText(getString(R.string.pair));
         tv_right.setOnClickListener(this);
         tv_right.setVisibility(View.VISIBLE);
-        tv_right.setOnClickListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);
 
         tv_unit_c = findViewById(R.id.tv_unit_c);

@@ -69,10 +69,10 @@ public class BleDevAdapter extends BaseAdapter<BleDevAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tv_pair = (TextView) itemView.findViewById(R.id.tv_pair);
-            tv_devname = (TextView) itemView.findViewById(R.id.tv_devname);
-            tv_pair_state = (TextView) itemView.findViewById(R.id.tv_pair_state);
-            tv_pair_site = (TextView) itemView.findViewById(R.id.tv_pair_site);
+            tv_pair = itemView.findViewById(R.id.tv_pair);
+            tv_devname = itemView.findViewById(R.id.tv_devname);
+            tv_pair_state = itemView.findViewById(R.id.tv_pair_state);
+            tv_pair_site = itemView.findViewById(R.id.tv_pair_site);
         }
 
         public void setData(Context context, ScanResult data) {

@@ -31,16 +31,16 @@ public class IBeaconClass {
         }
         // The startByte + 3 bound keeps every four-byte check inside the array.
         while (startByte <= 5 && startByte + 3 < scanData.length) {
-            if (((int) scanData[startByte + 2] & 0xff) == 0x02
-                    && ((int) scanData[startByte + 3] & 0xff) == 0x15
+            if ((scanData[startByte + 2] & 0xff) == 0x02
+                    && (scanData[startByte + 3] & 0xff) == 0x15
                     ) {
                 // 如果有的厂商自定义的不是0x02,0x15则需要修改上面的代码
                 patternFound = true;
                 break;
-            } else if (((int) scanData[startByte] & 0xff) == 0x2d
-                    && ((int) scanData[startByte + 1] & 0xff) == 0x24
-                    && ((int) scanData[startByte + 2] & 0xff) == 0xbf
-                    && ((int) scanData[startByte + 3] & 0xff) == 0x16) {
+            } else if ((scanData[startByte] & 0xff) == 0x2d
+                    && (scanData[startByte + 1] & 0xff) == 0x24
+                    && (scanData[startByte + 2] & 0xff) == 0xbf
+                    && (scanData[startByte + 3] & 0xff) == 0x16) {
                 // These two fixed byte patterns yield a beacon with zero major and minor and a
                 // fixed txPower, without reading any payload.
                 iBeacon iBeacon = new iBeacon();
@@ -49,10 +49,10 @@ public class IBeaconClass {
                 iBeacon.uuid = "00000000-0000-0000-0000-000000000000";
                 iBeacon.txPower = -55;
                 return iBeacon;
-            } else if (((int) scanData[startByte] & 0xff) == 0xad
-                    && ((int) scanData[startByte + 1] & 0xff) == 0x77
-                    && ((int) scanData[startByte + 2] & 0xff) == 0x00
-                    && ((int) scanData[startByte + 3] & 0xff) == 0xc6) {
+            } else if ((scanData[startByte] & 0xff) == 0xad
+                    && (scanData[startByte + 1] & 0xff) == 0x77
+                    && (scanData[startByte + 2] & 0xff) == 0x00
+                    && (scanData[startByte + 3] & 0xff) == 0xc6) {
                 iBeacon iBeacon = new iBeacon();
                 iBeacon.major = 0;
                 iBeacon.minor = 0;
@@ -65,7 +65,7 @@ public class IBeaconClass {
 
 
 
-        if (patternFound == false) {
+        if (!patternFound) {
             // 如果不是iBeacon则返回空
             return null;
         }
@@ -83,7 +83,7 @@ public class IBeaconClass {
         iBeacon.major = (scanData[startByte + 20] & 0xff) * 0x100 + (scanData[startByte + 21] & 0xff);
         iBeacon.minor = (scanData[startByte + 22] & 0xff) * 0x100 + (scanData[startByte + 23] & 0xff);
         // The byte is read as signed, so a txPower such as 0xC5 becomes -59.
-        iBeacon.txPower = (int) scanData[startByte + 24];
+        iBeacon.txPower = scanData[startByte + 24];
         // rssi is never set at this point and is still 0, so distance is always -1.0.
         iBeacon.distance = calculateAccuracy(iBeacon.txPower, iBeacon.rssi);
 
@@ -111,7 +111,7 @@ public class IBeaconClass {
      * @return
      */
     private static String bytesToHexString(byte[] src) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         if (src == null || src.length <= 0) {
             return null;
         }
@@ -146,8 +146,7 @@ public class IBeaconClass {
             return Math.pow(ratio, 10);
         } else {
             // 经验公式
-            double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-            return accuracy;
+            return 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
         }
     }
 

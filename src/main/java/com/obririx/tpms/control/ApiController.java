@@ -88,7 +88,7 @@ public class ApiController {
                             callBack.onFailure(-1);
                             return;
                         }
-                        callBack.onResponse((ResponeListData) result.getData());
+                        callBack.onResponse(result.getData());
                     }
                 }
             }

@@ -174,7 +174,7 @@ public class TyreController {
         if (isObririxAdapter) {
             // The custom format needs at least 16 bytes, length 0x08 at byte 0 and type 0xFF at
             // byte 10.
-            if (data.length > 15 && ((int) data[0] & 0xff) == 0x08 && ((int) data[10] & 0xff) == 0xFF) {
+            if (data.length > 15 && (data[0] & 0xff) == 0x08 && (data[10] & 0xff) == 0xFF) {
                 // 自定义蓝牙广播的转接板
 
                 if (mac.equals(lfData.getMac())) {
@@ -195,8 +195,8 @@ public class TyreController {
                 }
 
                 // Voltage and temperature are read as signed bytes, so for example 0xF6 gives -10.
-                int vol = Byte.valueOf(data[12]).intValue();
-                int temp = Byte.valueOf(data[13]).intValue();
+                int vol = data[12];
+                int temp = data[13];
                 // Pressure is a big-endian unsigned 16-bit value in bytes 14 and 15; 0x01 0x2C
                 // gives 300.
                 int pressure = TyreController.byteArrayToInt(new byte[]{0, 0, data[14], data[15]});
@@ -288,10 +288,10 @@ public class TyreController {
             return num;
         }
 
-        num = (int) ((bytes[0] & 0xFF) << 24)
-                | (int) ((bytes[1] & 0xFF) << 16)
-                | (int) ((bytes[2] & 0xFF) << 8)
-                | (int) (bytes[3] & 0xFF);
+        num = ((bytes[0] & 0xFF) << 24)
+                | ((bytes[1] & 0xFF) << 16)
+                | ((bytes[2] & 0xFF) << 8)
+                | (bytes[3] & 0xFF);
         return num;
     }
 
@@ -436,9 +436,7 @@ public class TyreController {
         if (vibratorTimer != null) {
             return;
         }
-        if (vibratorTimer == null) {
-            vibratorTimer = new Timer();
-        }
+        vibratorTimer = new Timer();
         vibratorTimer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -10,27 +10,17 @@ import java.text.DecimalFormat;
 public class UnitChangeUtils {
 
     public static int tempF2C(float f) {
-        int i = 0;
-        try {
-            // Truncates toward zero before converting, so 98.9 F is treated as 98.
-            i = Float.valueOf(f).intValue();
-        } catch (NumberFormatException e) {
-            e.printStackTrace();
-        }
+        // Truncates toward zero before converting, so 98.9 F is treated as 98.
+        int i = (int) f;
         int i1 = i - 32;
         // Truncates again: 100 F gives (100 - 32) / 1.8 = 37.77, returned as 37.
         return (int)(i1 / 1.8);
     }
 
     public static int tempC2F(float c) {
-        int i = 0;
-        try {
-            i = Float.valueOf(c).intValue();
-        } catch (NumberFormatException e) {
-            e.printStackTrace();
-        }
+        int i = (int) c;
         // Example: 25.6 °C becomes 25, then 25 * 1.8 + 32 = 77.
-        double i1 = i * 1.8 + (double) 32;
+        double i1 = i * 1.8 + 32;
         return (int) i1;
     }
 
@@ -47,14 +37,14 @@ public class UnitChangeUtils {
             if (outputType.equals("F")) {
                 return String.valueOf(tempC2F(beConvert));
             }
-            else return String.valueOf(Float.valueOf(beConvert).intValue());
+            else return String.valueOf(beConvert.intValue());
         } else if (DefaultUnit.equals("F")) {
             if (outputType.equals("°C")) {
                 return String.valueOf(tempF2C(beConvert));
             }
-            else return String.valueOf(Float.valueOf(beConvert).intValue());
+            else return String.valueOf(beConvert.intValue());
         }
-        return String.valueOf(Float.valueOf(beConvert).intValue());
+        return String.valueOf(beConvert.intValue());
     }
 
     /**
@@ -77,24 +67,24 @@ public class UnitChangeUtils {
             case "Bar":
                 // 负压过滤
                 if (pressValue < 0.32540000000000013)
-                    pressValue = (float) 0.0;
+                    pressValue = 0f;
                 // Adds one atmosphere to turn gauge into absolute, then scales to tenths of Psi.
                 // Example: 2.0 Bar gives (3.01325 / 0.06894757) * 10 ≈ 437.0.
                 BasePsiValue = (float) ((pressValue + 1.01325F) / 0.06894757 * 10);
                break;
             case "kg/cm²":
                 if (pressValue < 0.35150000000000015)
-                    pressValue = (float) 0;
+                    pressValue = 0f;
                 BasePsiValue = (float) ((pressValue + 1.0332F) / 0.0703 * 10);
                 break;
             case "kPa":
                 if (pressValue < 34.47412999999999)
-                    pressValue = (float) 0.0;
+                    pressValue = 0f;
                 BasePsiValue = (float) ((pressValue + 101.325F) / 6.894757 * 10);
                 break;
             case "Psi":
                 if (pressValue < 5)
-                    pressValue = (float) 0;
+                    pressValue = 0f;
                 // Psi needs no factor; 30 Psi gives (30 + 14.696) * 10 = 446.96.
                 BasePsiValue = (pressValue + 14.696F) * 10;
                 break;
@@ -108,7 +98,6 @@ public class UnitChangeUtils {
     // 压力单位转化
     public static String pressUnitChange(String DefaultUnit, Float beConvert, String outputType) {
         float changeResult;
-        float inputUnit;
         float changeValue;
         if (beConvert == null)
             return "---";
@@ -123,32 +112,30 @@ public class UnitChangeUtils {
                 DecimalFormat df = new DecimalFormat("######0.00");
                 // Subtracts one atmosphere to get gauge pressure again; for the 2.0 Bar example,
                 // 43.70 * 0.06894757 - 1.01325 ≈ 2.00.
-                changeResult = (float) (new Float(changeValue * 0.06894757) - 1.01325);
+                changeResult = (float) ((float) (changeValue * 0.06894757) - 1.01325);
                 // Output is clamped with the same threshold as input, so round-tripped values
                 // below it show as 0.
                 if (changeResult < 0.32540000000000013)
-                    changeResult = (float) 0;
-                return df.format((float) changeResult);
+                    changeResult = 0;
+                return df.format(changeResult);
             case "kg/cm²":
                 DecimalFormat df1 = new DecimalFormat("######0.00");
-                changeResult = (float) (new Float(changeValue * 0.0703) - 1.0332);
+                changeResult = (float) ((float) (changeValue * 0.0703) - 1.0332);
                 if (changeResult < 0.35150000000000015)
-                    changeResult = (float) 0;
-                return df1.format((float) changeResult);
+                    changeResult = 0;
+                return df1.format(changeResult);
             case "Psi":
                 DecimalFormat df2 = new DecimalFormat("######0.0");
-                inputUnit = new Float(changeValue);
-                changeResult = (float) (inputUnit - 14.696);
+                changeResult = (float) (changeValue - 14.696);
                 if (changeResult < 5)
-                    changeResult = (float) 0;
-                return df2.format((float) changeResult);
+                    changeResult = 0;
+                return df2.format(changeResult);
             case "kPa":
                 DecimalFormat df3 = new DecimalFormat("######0.0");
-                inputUnit = new Float(changeValue);
-                changeResult = (float) (new Float(inputUnit * 6.894757) - 101.325);
+                changeResult = (float) ((float) (changeValue * 6.894757) - 101.325);
                 if (changeResult < 34.47412999999999)
-                    changeResult = (float) 0;
-                return df3.format((float) changeResult);
+                    changeResult = 0;
+                return df3.format(changeResult);
             default:
                 // An unknown output unit shows "0.0" instead of an error text.
                 return "0.0";
