@@ -66,7 +66,7 @@ public class TyreData {
     public void setPressure(float pressure) {
         // Readings below this threshold are stored as 0. The stored 0 is still below a positive
         // low limit and can raise the pressure alarm.
-        this.pressure = pressure < 246.95999999999998 ? 0 : pressure;
+        this.pressure = pressure < 246.96 ? 0 : pressure;
     }
 
     public String getVoltage() {

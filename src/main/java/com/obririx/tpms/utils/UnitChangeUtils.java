@@ -66,19 +66,19 @@ public class UnitChangeUtils {
         switch (originalUnit) {
             case "Bar":
                 // 负压过滤
-                if (pressValue < 0.32540000000000013)
+                if (pressValue < 0.3254)
                     pressValue = 0f;
                 // Adds one atmosphere to turn gauge into absolute, then scales to tenths of Psi.
                 // Example: 2.0 Bar gives (3.01325 / 0.06894757) * 10 ≈ 437.0.
                 BasePsiValue = (float) ((pressValue + 1.01325F) / 0.06894757 * 10);
                break;
             case "kg/cm²":
-                if (pressValue < 0.35150000000000015)
+                if (pressValue < 0.3515)
                     pressValue = 0f;
                 BasePsiValue = (float) ((pressValue + 1.0332F) / 0.0703 * 10);
                 break;
             case "kPa":
-                if (pressValue < 34.47412999999999)
+                if (pressValue < 34.47413)
                     pressValue = 0f;
                 BasePsiValue = (float) ((pressValue + 101.325F) / 6.894757 * 10);
                 break;
@@ -115,13 +115,13 @@ public class UnitChangeUtils {
                 changeResult = (float) ((float) (changeValue * 0.06894757) - 1.01325);
                 // Output is clamped with the same threshold as input, so round-tripped values
                 // below it show as 0.
-                if (changeResult < 0.32540000000000013)
+                if (changeResult < 0.3254)
                     changeResult = 0;
                 return df.format(changeResult);
             case "kg/cm²":
                 DecimalFormat df1 = new DecimalFormat("######0.00");
                 changeResult = (float) ((float) (changeValue * 0.0703) - 1.0332);
-                if (changeResult < 0.35150000000000015)
+                if (changeResult < 0.3515)
                     changeResult = 0;
                 return df1.format(changeResult);
             case "Psi":
@@ -133,7 +133,7 @@ public class UnitChangeUtils {
             case "kPa":
                 DecimalFormat df3 = new DecimalFormat("######0.0");
                 changeResult = (float) ((float) (changeValue * 6.894757) - 101.325);
-                if (changeResult < 34.47412999999999)
+                if (changeResult < 34.47413)
                     changeResult = 0;
                 return df3.format(changeResult);
             default:
